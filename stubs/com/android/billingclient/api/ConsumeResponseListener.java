@@ -1,0 +1,6 @@
+// Stand-in for Google Play's billing library, which no registry here serves; the plug-in's jar leaves it out.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

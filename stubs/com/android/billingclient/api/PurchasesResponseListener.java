@@ -1,0 +1,8 @@
+// Stand-in for Google Play's billing library, which no registry here serves; the plug-in's jar leaves it out.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
