@@ -36,20 +36,20 @@ public class Connection {
             return;
 
         ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = manager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
 
-        if(mobile == null)
+        if(activeNetwork == null)
         {
             Log.d("ConnectionCheck", "Network connect fail");
             SendConnectResult("disconnected");
             return;
         }
-        if (mobile.getType() == ConnectivityManager.TYPE_MOBILE)
+        if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
         {
             Log.d("ConnectionCheck", "Network connect success");
             SendConnectResult("mobile");
             return;
-        } else if (mobile.getType() == ConnectivityManager.TYPE_WIFI) {
+        } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             // 네트워크 연결 와이파이
             Log.d("ConnectionCheck", "Network connect success");
             SendConnectResult("wifi");

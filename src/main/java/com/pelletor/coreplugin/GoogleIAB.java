@@ -380,9 +380,9 @@ public class GoogleIAB {
 			@Override
 			public void run() {
 				ProductDetails productInfo = null;
-				for (ProductDetails offerDetails : productDetailsList) {
-					if (offerDetails.getProductId().equals(id)) {
-						productInfo = offerDetails;
+				for (ProductDetails productDetails : productDetailsList) {
+					if (productDetails.getProductId().equals(id)) {
+						productInfo = productDetails;
 						break;
 					}
 				}
