@@ -61,7 +61,7 @@ public class Connection {
      * Messages are dropped before Init, after Reset, or while the activity is finishing.
      */
     public static void SendConnectResult(String result) {
-        if((activity == null) || activity.isFinishing() == true)
+        if(activity == null || activity.isFinishing())
             return;
 
         UnityPlayer.UnitySendMessage(targetObject, "ConnectionResult", result);

@@ -320,7 +320,7 @@ public class GoogleIAB {
 
 		// 1회성 상품
 		if(managedProductIds != null) {
-			for (Object productId : managedProductIds ) {
+			for (String productId : managedProductIds) {
 				if(productId.equals(sku))
 					return PurchaseType.managed;
 			}
@@ -328,7 +328,7 @@ public class GoogleIAB {
 
 		// 구독 상품
 		if(subscriptionProductIds != null) {
-			for (Object productId : subscriptionProductIds ) {
+			for (String productId : subscriptionProductIds) {
 				if(productId.equals(sku))
 					return PurchaseType.subscription;
 			}
